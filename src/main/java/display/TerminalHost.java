@@ -1,0 +1,7 @@
+package display;
+
+public
+interface TerminalHost
+{
+  boolean send(String s);
+}
