@@ -68,7 +68,7 @@ private void _SetCursor(int l,int c)
         for (i=0; i<j; i+=8) Tabs[i]=1;
     }
 
-    public void Set_Char(int x,int y, char ch)
+    public void Set_Char(int y,int x, char ch)
     {
     x=checkBounds(x,0,mX-1);
     y=checkBounds(y,0,mY-1);
@@ -590,7 +590,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 				if (C<c-1) deleteArea(C,R,mX-C,1);
 			 	 break;
 			  case 1 : // From beginning
-				if (R>0) deleteArea(0,0,mX,R-1);
+				if (R>0) deleteArea(0,0,mX,R);
 				if (C>0) deleteArea(0,R,C,1);
 				break;
 			  case 2: // Home &  Erase Whole display

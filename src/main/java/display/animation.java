@@ -132,7 +132,7 @@ public void run() {
      } 
       public  synchronized   void paint(Graphics g) {
            try {
-              setBounds(0,0,(int)im.getHeight(this),(int)im.getWidth(this));
+              setBounds(0,0,(int)im.getWidth(this),(int)im.getHeight(this));
           } catch (Exception e) { return;}
         g.drawImage( im,0,0,this);
        }
