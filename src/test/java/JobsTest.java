@@ -78,14 +78,14 @@ public class JobsTest {
       s.inked(0, 5, true);  // a char deleted
       s.inked(1, 5, false);
       s.inked(0, 6, false); // the line cleared
-      s.put("\033[5;2H\033[1J");
-      s.inked(0, 1, false); // cleared from the start of the screen
-      s.inked(0, 4, false);
-      s.inked(1, 4, true);
-      s.put("\033M");
-      s.inked(1, 5, true);  // pushed down by ESC M
+      s.put("\033[6;2H\033[1J");
+      s.inked(0, 4, false); // cleared from the start of the screen to the cursor
+      s.inked(0, 5, false);
+      s.put("\033[8;1Hdown\033[8;1H\033M");
+      s.inked(0, 7, false); // pushed down by ESC M
+      s.inked(0, 8, true);
       s.put("\033[J\033[2;1Hab\033[1;1H\033[M");
-      s.inked(1, 5, false); // cleared to the end of the screen
+      s.inked(0, 8, false); // cleared to the end of the screen
       s.inked(1, 0, true);  // a line deleted
     }
   }
@@ -138,9 +138,9 @@ public class JobsTest {
     try (Session s = new Session()) {
       int o = s.offset(), w = s.term.charWidth, h = s.term.charHeight;
       s.put("\033[100;10;50;20;2t\033[200;10;260;10;12x\033[10;1;4;4z\033[90;4w\033[90;9w"
-          + "\033?4;20;1;4;2;10;1;0;0`\033?400;10L\033?440;50L\033[400;50y\033[300;100;340;100;14x\033?320;140P");
+          + "\033?4;20;1;4;2;10;1;0;0`\033?400;10L\033?440;50L\033[400;50y\033[300;100;340;100;14x\033?320;140P\033[200;300;260;300;12x");
       s.pixel(120, 20, new Color(0, 184, 0));       // rect
-      s.pixel(230, 10, new Color(255, 128, 128));   // line
+      s.pixel(230, 300, new Color(255, 128, 128));  // line
       s.pixel(10 * w + 3 * h, 2 * h, new Color(160, 0, 96));       // the first slice, 0 to 90 degrees
       s.pixel(10 * w + h, 2 * h, new Color(152, 152, 255));        // the second, 90 to 180
       s.pixel(22 * w, 2 * h, new Color(128, 255, 128));            // oval

@@ -27,17 +27,17 @@ public class RulesTest {
     try (Session s = new Session()) {
       int w = s.term.charWidth, h = s.term.charHeight;
       Color green = new Color(0, 184, 0), oval = new Color(128, 255, 128);
-      s.put("\033[10;10;40;20;2t\033[100;10;40;20;2t\033[10;100;40;20;2t\033?4;20;1;4;2;10;1;0;0`"
+      s.put("\033[10;10;40;20;2t\033[10;100;40;20;2t\033[100;10;40;20;2t\033?4;20;1;4;2;10;1;0;0`"
           + "\033[30;5;4;4z\033[360;12w");
       s.pixel(110, 20, green);
       s.pixel(30 * w + 2 * h, 7 * h, new Color(255, 128, 128));
       s.delete("\033[z");              // the pie slices
       s.pixel(30 * w + 2 * h, 7 * h, Color.black);
-      s.delete("\033?2;100;10$");      // by place
-      s.pixel(110, 20, Color.black);
+      s.delete("\033?2;10;100$");      // by place
+      s.pixel(20, 110, Color.black);
       s.pixel(20, 20, green);
       s.delete("\033[2v");             // the last of a kind
-      s.pixel(20, 110, Color.black);
+      s.pixel(110, 20, Color.black);
       s.pixel(20, 20, green);
       s.delete("\033?2$");             // all of a kind
       s.pixel(20, 20, Color.black);
