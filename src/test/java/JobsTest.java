@@ -93,12 +93,14 @@ public class JobsTest {
   @Test
   public void job04Colours() throws Exception {
     try (Session s = new Session()) {
-      s.put("\0330\033[31;42mX\033[0m\033[4bY\033[0m\033[70;10;200;50I\033[70bZ\033[2;0;3;1;1c\033[?2;0fW");
+      s.put("\0330\033[31;42mX\033[0m\033[4bY\033[0m\033[70;10;200;50I\033[70bZ\033[0mC\033[3;0;1;1;1c"
+          + "\033?0;0fW\033?0;2fW");
       int o = s.offset(), w = s.term.charWidth;
-      s.pixel(o, o, new Color(0, 184, 0));
-      s.pixel(o + w, o, new Color(160, 0, 96));
-      s.pixel(o + 2 * w, o, new Color(0, 64, 192));
-      s.pixel(o + 3 * w, o, new Color(10, 200, 50));
+      s.pixel(o, o, new Color(0, 184, 0));          // CSI 42 m
+      s.pixel(o + w, o, new Color(160, 0, 96));     // CSI 4 b
+      s.pixel(o + 2 * w, o, new Color(10, 200, 50)); // colour 70 set by CSI I
+      s.pixel(o + 3 * w, o, new Color(0, 64, 192)); // CSI c
+      s.waitFor("bold W unlike plain W", () -> s.inked(5, 0) && !s.same(4, 5, 0));
       s.put("\033[0;0;1;1X");
       s.pixel(o, o, new Color(64, 125, 64));
       s.put("\033[1;1H\033[31mX");
@@ -117,13 +119,7 @@ public class JobsTest {
     try (Session s = new Session()) {
       s.put("\0330A \200 \333 \304 \260");
       int o = s.offset(), w = s.term.charWidth, h = s.term.charHeight;
-      s.waitFor("Cyrillic A drawn as Latin A", () -> {
-        BufferedImage img = s.image();
-        for (int x = 0; x < w; x++)
-          for (int y = 0; y < h; y++)
-            if (img.getRGB(o + x, o + y) != img.getRGB(o + 2 * w + x, o + y)) return false;
-        return s.inked(2, 0);
-      });
+      s.waitFor("Cyrillic A drawn as Latin A", () -> s.inked(2, 0) && s.same(0, 2, 0));
       s.pixel(o + 4 * w, o, GREY);                 // full block
       s.pixel(o + 4 * w + w - 1, o + h - 1, GREY);
       s.pixel(o + 6 * w, o + h / 2, GREY);         // line across the middle

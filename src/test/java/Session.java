@@ -124,6 +124,16 @@ public class Session implements AutoCloseable {
     return false;
   }
 
+  /** Whether two cells of a row are drawn alike. */
+  public boolean same(int col1, int col2, int row) throws Exception {
+    BufferedImage img = image();
+    int o = offset(), w = term.charWidth, h = term.charHeight;
+    for (int x = 0; x < w; x++)
+      for (int y = o + row * h; y < o + row * h + h; y++)
+        if (img.getRGB(o + col1 * w + x, y) != img.getRGB(o + col2 * w + x, y)) return false;
+    return true;
+  }
+
   public void inked(int col, int row, boolean ink) throws Exception {
     waitFor("cell " + col + "," + row + (ink ? " drawn" : " blank"), () -> inked(col, row) == ink);
   }
