@@ -86,6 +86,10 @@ public class JobsTest {
       s.inked(0, 8, true);
       s.put("\033[J\033[2;1Hab\033[1;1H\033[M");
       s.inked(0, 8, false); // cleared to the end of the screen
+      s.put("\033[10;10H\0331");
+      s.inked(9, 9, true);   // the cursor on
+      s.put("\033?25l");
+      s.inked(9, 9, false);
       s.inked(1, 0, true);  // a line deleted
     }
   }
