@@ -108,13 +108,7 @@ public class JobsTest {
       s.put("\033[0;0;1;1X");
       s.pixel(o, o, new Color(64, 125, 64));
       s.put("\033[1;1H\033[31mX");
-      s.waitFor("blue text", () -> {
-        BufferedImage img = s.image();
-        for (int x = o; x < o + w; x++)
-          for (int y = o; y < o + s.term.charHeight; y++)
-            if (img.getRGB(x, y) == new Color(0, 64, 192).getRGB()) return true;
-        return false;
-      });
+      s.waitFor("blue text", () -> s.drawn(0, 0, rgb -> rgb == new Color(0, 64, 192).getRGB()));
     }
   }
 

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 import display.Terminal;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Frame;
@@ -15,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.function.IntPredicate;
 
 /** The tests' host: a loopback socket that the applet, started in the
   * browser stand-in, connects to. */
@@ -114,14 +114,19 @@ public class Session implements AutoCloseable {
     waitFor(x + "," + y + " is " + c, () -> pixel(x, y).equals(c));
   }
 
-  /** Whether anything but black is drawn in the cell. */
-  public boolean inked(int col, int row) throws Exception {
+  /** Whether a pixel of the cell has an RGB value that matches. */
+  public boolean drawn(int col, int row, IntPredicate rgb) throws Exception {
     BufferedImage img = image();
     int x0 = offset() + col * term.charWidth, y0 = offset() + row * term.charHeight;
     for (int x = x0; x < Math.min(x0 + term.charWidth, img.getWidth()); x++)
       for (int y = y0; y < Math.min(y0 + term.charHeight, img.getHeight()); y++)
-        if (img.getRGB(x, y) != Color.black.getRGB()) return true;
+        if (rgb.test(img.getRGB(x, y))) return true;
     return false;
+  }
+
+  /** Whether anything but black is drawn in the cell. */
+  public boolean inked(int col, int row) throws Exception {
+    return drawn(col, row, rgb -> rgb != Color.black.getRGB());
   }
 
   /** Whether two cells of a row are drawn alike. */
