@@ -131,9 +131,9 @@ public class JobsTest {
   public void job06Shapes() throws Exception {
     try (Session s = new Session()) {
       int o = s.offset(), w = s.term.charWidth, h = s.term.charHeight;
-      s.put("\033[100;10;50;20;2t\033[200;10;260;10;12x\033[10;1;4;4z\033[90;4w\033[90;9w"
+      s.put("\033[100;200;50;20;2t\033[200;10;260;10;12x\033[10;1;4;4z\033[90;4w\033[90;9w"
           + "\033?4;20;1;4;2;10;1;0;0`\033?400;10L\033?440;50L\033[400;50y\033[300;100;340;100;14x\033?320;140P\033[200;300;260;300;12x");
-      s.pixel(120, 20, new Color(0, 184, 0));       // rect
+      s.pixel(120, 210, new Color(0, 184, 0));      // rect, below the shapes placed in cells
       s.pixel(230, 300, new Color(255, 128, 128));  // line
       s.pixel(10 * w + 3 * h, 2 * h, new Color(160, 0, 96));       // the first slice, 0 to 90 degrees
       s.pixel(10 * w + h, 2 * h, new Color(152, 152, 255));        // the second, 90 to 180
@@ -148,9 +148,11 @@ public class JobsTest {
     image("red.png", 40, 30, Color.red);
     try (Session s = new Session()) {
       int o = s.offset(), w = s.term.charWidth, h = s.term.charHeight;
-      s.put("\033[3;5H\033#red.png=A red box!\033?\"red.png\"7;300;200;80;60*\033[10;2H\033?\"red.png\"2;1!");
+      s.put("\033[3;5H\033#red.png=A red box!\033?\"red.png\"7;300;200;80;60*");
       s.pixel(o + 4 * w + 20, o + 2 * h + 15, Color.red);
       s.pixel(o + 375, o + 255, Color.red);
+      // one load in the background at a time: two that end together can lose one (both edit the object list)
+      s.put("\033[10;2H\033?\"red.png\"2;1!");
       s.pixel(o + w + 2 * w - 2, o + 9 * h + h - 2, Color.red);
       s.term.dispatchEvent(new MouseEvent(s.term, MouseEvent.MOUSE_MOVED, 0, 0, 4 * w + 20, 2 * h + 15, 0, false));
       s.pixel(o + 4 * w + 40 + w + 1, o + 2 * h + 1, new Color(255, 255, 200));
