@@ -221,7 +221,7 @@ public class channel implements Runnable, StatusPeer, TerminalHost {
     if (connected) {
       try {
         byte[] b = s.getBytes();
-        int len = s.length();
+        int len = b.length;
         tio.send(b,len);
         return true;
       } catch (Exception e) {

@@ -34,7 +34,7 @@ public class client extends Applet implements TerminalHost {
     add(term);
     term.addKeyListener(new KeyAdapter() {
       public void keyTyped(KeyEvent e) {
-        ch.send((byte) e.getKeyChar());
+        ch.send(String.valueOf(e.getKeyChar()));
       }
     });
     term.addMouseListener(new MouseAdapter() {

@@ -47,8 +47,10 @@ public class JobsTest {
   public void job02SendsTypedKeys() throws Exception {
     try (Session s = new Session()) {
       s.term.dispatchEvent(new KeyEvent(s.term, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'n'));
+      s.term.dispatchEvent(new KeyEvent(s.term, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\u044f'));
       s.term.dispatchEvent(new KeyEvent(s.term, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
-      assertEquals("n\r\n", s.expect("\n"));
+      // a Cyrillic letter goes out whole, as the login does: in the platform's encoding
+      assertEquals("n" + new String("\u044f".getBytes(), "ISO-8859-1") + "\r\n", s.expect("\n"));
     }
   }
 
@@ -64,7 +66,9 @@ public class JobsTest {
       assertEquals(new Dimension(20, 7), s.cursor("\033[7d"));
       assertEquals(new Dimension(3, 2), s.cursor("\033[3;4F"));
       assertEquals(new Dimension(4, 0), s.cursor("\033[1;3H\033H\033[1;5H\033H\033[1;3H\033[g\r\t"));
-      assertEquals(new Dimension(s.term.term_size().width - 1, 0), s.cursor("\033[3g\r\t"));
+      int cols = s.term.term_size().width;
+      assertEquals(new Dimension(cols - 1, 0), s.cursor("\033[3g\r\t"));
+      assertEquals(new Dimension(cols - 1, 0), s.cursor("\033[g")); // cleared at the cursor, past the last column
       assertEquals(new Dimension(0, 0), s.cursor("\033[H"));
       s.put("\0330abcde\r\033[4hX\033[4l" + "\033[2;1Habcdef\033[2;3H\033[K" + "\033[3;1Habc\033[3;1H\033[@"
           + "\033[4;1Hline\033[4;1H\033[L" + "\033[6;1Hxy\033[6;1H\033[P" + "\033[7;1Hgone\033[7;1H\033[2K");
@@ -91,6 +95,15 @@ public class JobsTest {
       s.put("\033?25l");
       s.inked(9, 9, false);
       s.inked(1, 0, true);  // a line deleted
+      s.put("\033[12;1Habc\033[12;1H\033[2@" + "\033[13;1Habc\033[13;1H\033[2P"
+          + "\033[14;" + cols + "HQ\033[14;" + cols + "H\033[P" + "\033[15;" + (cols - 1) + "HYZ\033[15;" + (cols - 1) + "H\033[P");
+      s.inked(1, 11, false); // two blanks inserted
+      s.inked(2, 11, true);
+      s.inked(0, 12, true);  // two chars deleted
+      s.inked(1, 12, false);
+      s.inked(cols - 1, 13, false); // deleted at the last column
+      s.inked(cols - 2, 14, true);
+      s.inked(cols - 1, 14, false); // the last column blanked when the line moves left
     }
   }
 

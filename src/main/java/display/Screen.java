@@ -169,6 +169,8 @@ private void _SetCursor(int l,int c)
         System.arraycopy(charArray[y], x + 1, charArray[y], x, mX - x - 1);
         System.arraycopy(charAttributes[y], x + 1, charAttributes[y], x, mX - x - 1);
 	}
+	charArray[y][mX-1]=' ';
+	charAttributes[y][mX-1]=0;
 	term.markLine(y,1);
     }
 
@@ -383,7 +385,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 	       case 'v': // Delete the last objects (default = 1)
 			term.Delete_Last_Object(((DCEvars[0]==0)?1:DCEvars[0]));
 			term_state=TSTATE_DATA;
-			// falls through
+			break;
 	       case 'z':	// Set the area for 'w' objects, or delete them
 		 if (DCEvars[2]==0 && DCEvars[3]==0)
 		     term.Delete_All_Objects(3);
@@ -440,12 +442,12 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 		term_state=TSTATE_DATA;
 		break;
 	       case '@':	// Insert Ps (Blank) Character(s) (default=1)
-		for(j=0;j<=DCEvars[0];j++)
+		for(j=0;j<((DCEvars[0]==0)?1:DCEvars[0]);j++)
 		 insertChar (C,R,' ',attributes);
 		term_state=TSTATE_DATA;
 		break;
 	       case 'P' :	//Delete Ps Character(s) (default = 1) (DCH)
-			for(j=0;j<=DCEvars[0];j++)
+			for(j=0;j<((DCEvars[0]==0)?1:DCEvars[0]);j++)
   			    deleteChar(C,R);
 			term_state=TSTATE_DATA;
 		break;
@@ -522,7 +524,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 		case 'g' :
 			switch(DCEvars[0]){
 			 case 0:
-			   Tabs[C]=0;
+			   Tabs[(C>=c)?c-1:C]=0;
 			  break;
 			 case 3:  // Clear all tabs
 			    Tabs=new byte[mX];

@@ -1099,7 +1099,7 @@ public void putString(String str)
 public void putString(byte[] str)
 { int k,l=str.length; char cc;
   for(k=0;k < l;k++)
-   { cc=(char) str[k];
+   { cc=(char) (str[k]&0xFF);
      Screen.putChar(cc,false);
    }
   Screen.setCursorPos();
