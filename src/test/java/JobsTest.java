@@ -161,11 +161,9 @@ public class JobsTest {
     image("red.png", 40, 30, Color.red);
     try (Session s = new Session()) {
       int o = s.offset(), w = s.term.charWidth, h = s.term.charHeight;
-      s.put("\033[3;5H\033#red.png=A red box!\033?\"red.png\"7;300;200;80;60*");
+      s.put("\033[3;5H\033#red.png=A red box!\033?\"red.png\"7;300;200;80;60*\033[10;2H\033?\"red.png\"2;1!");
       s.pixel(o + 4 * w + 20, o + 2 * h + 15, Color.red);
       s.pixel(o + 375, o + 255, Color.red);
-      // one load in the background at a time: two that end together can lose one (both edit the object list)
-      s.put("\033[10;2H\033?\"red.png\"2;1!");
       s.pixel(o + w + 2 * w - 2, o + 9 * h + h - 2, Color.red);
       s.term.dispatchEvent(new MouseEvent(s.term, MouseEvent.MOUSE_MOVED, 0, 0, 4 * w + 20, 2 * h + 15, 0, false));
       s.pixel(o + 4 * w + 40 + w + 1, o + 2 * h + 1, new Color(255, 255, 200));

@@ -144,7 +144,7 @@ public class Terminal extends Panel
     del_choice();
   }
 
-  public boolean Delete_Object(int arg,int x,int y)
+  public synchronized boolean Delete_Object(int arg,int x,int y)
   { int i;
     for(i=0;i < objects.size();i++) {
       object ob=(object) objects.elementAt(i);
