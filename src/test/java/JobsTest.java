@@ -167,9 +167,9 @@ public class JobsTest {
       s.pixel(o + w + 2 * w - 2, o + 9 * h + h - 2, Color.red);
       s.term.dispatchEvent(new MouseEvent(s.term, MouseEvent.MOUSE_MOVED, 0, 0, 4 * w + 20, 2 * h + 15, 0, false));
       s.pixel(o + 4 * w + 40 + w + 1, o + 2 * h + 1, new Color(255, 255, 200));
-      s.delete("\033[4;2!");
+      s.put("\033[4;2!");
       s.pixel(o + 4 * w + 20, o + 2 * h + 15, Color.black);
-      s.delete("\033#!");
+      s.put("\033#!");
       s.pixel(o + 375, o + 255, Color.black);
     }
   }

@@ -31,21 +31,21 @@ public class RulesTest {
           + "\033[30;5;4;4z\033[360;12w");
       s.pixel(110, 20, green);
       s.pixel(30 * w + 2 * h, 7 * h, new Color(255, 128, 128));
-      s.delete("\033[z");              // the pie slices
+      s.put("\033[z");              // the pie slices
       s.pixel(30 * w + 2 * h, 7 * h, Color.black);
-      s.delete("\033?2;10;100$");      // by place
+      s.put("\033?2;10;100$");      // by place
       s.pixel(20, 110, Color.black);
       s.pixel(20, 20, green);
       s.put("\033[30;5;4;4z\033[360;12w");
       s.pixel(30 * w + 2 * h, 7 * h, new Color(255, 128, 128));
-      s.delete("\033[2v");             // the last of a kind
+      s.put("\033[2v");             // the last of a kind
       s.pixel(110, 20, Color.black);
       s.pixel(30 * w + 2 * h, 7 * h, new Color(255, 128, 128)); // the pie slices kept
       s.pixel(20, 20, green);
-      s.delete("\033?2$");             // all of a kind
+      s.put("\033?2$");             // all of a kind
       s.pixel(20, 20, Color.black);
       s.pixel(22 * w, 2 * h, oval);
-      s.delete("\033?4;0;0;0;0`");     // all of a kind, by a shape at no place
+      s.put("\033?4;0;0;0;0`");     // all of a kind, by a shape at no place
       s.pixel(22 * w, 2 * h, Color.black);
     }
   }

@@ -71,12 +71,6 @@ public class Session implements AutoCloseable {
     expect("\033[0n");
   }
 
-  /** Sends a deletion, then CSI s: the repaint that a deletion asks for can be lost
-    * to a paint under way (paint and putString race on update[0]), CSI s marks every line. */
-  public void delete(String s) throws Exception {
-    put(s + "\033[s");
-  }
-
   public Dimension cursor(String s) throws Exception {
     put(s);
     return term.getCursorPos();

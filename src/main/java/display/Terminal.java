@@ -164,7 +164,7 @@ public class Terminal extends Panel
      else i++;
   }
 
-  public void Delete_Object(int i)
+  public synchronized void Delete_Object(int i)
   { object ob=(object) objects.elementAt(i);
     ob.img=null;
     if( (ob.arg == 11) && (ob.term != null) )
