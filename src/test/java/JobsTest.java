@@ -104,6 +104,9 @@ public class JobsTest {
       s.inked(cols - 1, 13, false); // deleted at the last column
       s.inked(cols - 2, 14, true);
       s.inked(cols - 1, 14, false); // the last column blanked when the line moves left
+      s.put("\033[16;" + cols + "HQ\033[16;" + cols + "H\033[K" + "\033[17;" + cols + "HQ\033[17;" + cols + "H\033[J");
+      s.inked(cols - 1, 15, false); // cleared to the end of the line from the last column
+      s.inked(cols - 1, 16, false); // and to the end of the screen
     }
   }
 

@@ -589,7 +589,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 	  		switch (DCEvars[0]){
 			  case 0 : // Cursor to end
  				if (R<l-1)deleteArea(0,R+1,mX,l-R-1);
-				if (C<c-1) deleteArea(C,R,mX-C,1);
+				if (C<c) deleteArea(C,R,mX-C,1);
 			 	 break;
 			  case 1 : // From beginning
 				if (R>0) deleteArea(0,0,mX,R);
@@ -604,7 +604,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 		 case 'K' :  //  Erase ps Line ( from cursor
 	  		switch (DCEvars[0]){
 			  case 0 : // to end of Line
-				if (C<c-1) deleteArea(C,R,mX-C,1);
+				if (C<c) deleteArea(C,R,mX-C,1);
 			 	 break;
 			  case 1 : // From beginning
 				if (C>0) deleteArea(0,R,C,1);
