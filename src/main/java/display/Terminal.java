@@ -132,7 +132,7 @@ public class Terminal extends Panel
     return -1;
   }
 
-  public void Delete_Last_Object(int arg)
+  public synchronized void Delete_Last_Object(int arg)
   { int i;
     if( (i=Find_Last_Object(arg)) >= 0) Delete_Object(i);
     return;
@@ -157,7 +157,7 @@ public class Terminal extends Panel
     return false;
   }
 
-  public void Delete_All_Objects(int arg)
+  public synchronized void Delete_All_Objects(int arg)
   { for(int i=0;i < objects.size();)
      if( (((object) objects.elementAt(i)).arg == arg ) || (arg == 0) )
 	Delete_Object(i);
