@@ -23,7 +23,7 @@ private static final int TSTATE_ESCSQUARE=3;
 private static final int TSTATE_START=4;
 private static final int TSTATE_ESCO=5;
 
-private int term_state=0;
+private int term_state=TSTATE_DATA;
     private byte[] Tabs;
 
     private int DCEvars[]=new int[10];
@@ -123,13 +123,13 @@ private void _SetCursor(int l,int c)
    public void black_white(int x, int y, int w, int h, int bw){
     int i, j;
      if (w==0 && h==0){
-      if (bw>0) attributes|=0x20000000;
+      if (bw>0) attributes|=Terminal.BLWT;
       else attributes&=0xDFFFFFFF;
        return;
       }
      for (i=y; i<y+h && i<mY; i++){
       for (j=x; j<x+w && j<mX; j++){
-       if (bw>0) charAttributes[i][j]|=0x20000000;
+       if (bw>0) charAttributes[i][j]|=Terminal.BLWT;
        else charAttributes[i][j]&=0xDFFFFFFF;
       }
       term.markLine(i,1);
@@ -307,7 +307,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 		case 13:	//    CR
 			C=0;
 			break;
-		case 27:	//    ESC
+		case ESC:	//    ESC
 			term_state=TSTATE_ESC;
 			clean_vars();
 			lastwaslf=0;
@@ -363,7 +363,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 			break;
 		case '|' :	//IO
 		case '?' :
-			term_state=5;
+			term_state=TSTATE_ESCO;
 		break;
 		default :
 			// Esc 2-char sequences
@@ -388,7 +388,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 			break;
 	       case 'z':	// Set the area for 'w' objects, or delete them
 		 if (DCEvars[2]==0 && DCEvars[3]==0)
-		     term.Delete_All_Objects(3);
+		     term.Delete_All_Objects(Terminal.ARC);
 		 else{
 			coord_x0=DCEvars[0]*term.charWidth;
 			coord_y0=DCEvars[1]*term.charHeight;
@@ -403,7 +403,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 		term_state=TSTATE_DATA;
 		break;
 	       case 'w':
-		term.putObject(3,coord_x0, coord_y0, coord_x1, coord_y1, DCEvars[1],1,count,DCEvars[0],null,null);
+		term.putObject(Terminal.ARC,coord_x0, coord_y0, coord_x1, coord_y1, DCEvars[1],1,count,DCEvars[0],null,null);
 			count+=DCEvars[0];
 			term_state=TSTATE_DATA;
 		break;
@@ -434,7 +434,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 	       case 'a':
 			attr=DCEvars[0]&31; 	    // FONT
 			attributes&=0xE0FFFFFF;
-			attributes|=(attr<<24)&0x1F000000;
+			attributes|=(attr<<24)&Terminal.BOX;
 			term_state=TSTATE_DATA;
 		break;
 	       case 'E' :	//Erase
@@ -490,7 +490,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 		term_state=TSTATE_DATA;
 		break;
 	       case 't':
-			term.putObject(2,DCEvars[0],DCEvars[1],DCEvars[2],DCEvars[3],DCEvars[4],1,0,0,null,null);
+			term.putObject(Terminal.RECT,DCEvars[0],DCEvars[1],DCEvars[2],DCEvars[3],DCEvars[4],1,0,0,null,null);
 			term_state=TSTATE_DATA;
 			break;
 	       case 'd' : // VPA
@@ -502,7 +502,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 	       	term_state=TSTATE_DATA;
 			break;
 		case '!' : //Delete the image at the given position
-			term.Delete_Object(7,DCEvars[0]*term.charWidth,DCEvars[1]*term.charHeight);
+			term.Delete_Object(Terminal.IMAGE,DCEvars[0]*term.charWidth,DCEvars[1]*term.charHeight);
 		    term_state=TSTATE_DATA;
 		break;
 		case 's' : //Flush screen
@@ -510,11 +510,11 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 			term_state=TSTATE_DATA;
 			break;
 	       case 'y' : //Send back vector
-			term.putVect(DCEvars[0], DCEvars[1],9);
+			term.putVect(DCEvars[0], DCEvars[1],Terminal.POLYLINE);
 		    term_state=TSTATE_DATA;
 			break;
 	       case 'x' : // Fill paint
-			term.putObject(1,DCEvars[0],DCEvars[1],DCEvars[2],DCEvars[3],DCEvars[4],1,0,0,null,null);
+			term.putObject(Terminal.LINE,DCEvars[0],DCEvars[1],DCEvars[2],DCEvars[3],DCEvars[4],1,0,0,null,null);
 			term_state=TSTATE_DATA;
 			break;
 		case 'Z' : // Send back STATUS string
@@ -627,7 +627,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 		 break;
 		case 'm' : /*  Select graphic rendition (SGR) */
 			 if (DCEvar==0 && DCEvars[0]==0){
-			   attributes&=63;
+			   attributes&=Terminal.FONT;
 			   term_state=TSTATE_DATA;
 			   break;
 	   	         }
@@ -652,7 +652,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
                         }
 		 switch (attr) {
                           case 0:
-			     if(DCEvar>0) attributes&=63;
+			     if(DCEvar>0) attributes&=Terminal.FONT;
                              break;
                           case 1: // Hardware reset
 			     erase_area(0,0,mX,mY,attributes);
@@ -720,7 +720,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 			  term.Get_Image(name,C,R,arg);
 			}
 			else
-			  term.Delete_All_Objects(7);
+			  term.Delete_All_Objects(Terminal.IMAGE);
 			term_state=TSTATE_DATA;
 			Name_Image.setLength(0);
 			break;
@@ -754,7 +754,7 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 	case TSTATE_START:
 		switch (ch){
 		case '"':
-			term_state=5;
+			term_state=TSTATE_ESCO;
 			break;
 		default:
 			Name_Image.append(ch);
@@ -803,12 +803,12 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 		case '!': // Image of the given size at the cursor position
 			DCEvars[3]=DCEvars[0]*term.charWidth;
 			DCEvars[4]=DCEvars[1]*term.charHeight;
-			DCEvars[0]=7;
+			DCEvars[0]=Terminal.IMAGE;
 			DCEvars[1]=C*term.charWidth;
 			DCEvars[2]=R*term.charHeight;
 			// falls through
 		case '*':
-			if (DCEvars[0]==7){
+			if (DCEvars[0]==Terminal.IMAGE){
 			term.Load_Image(Name_Image.toString(),DCEvars[1],DCEvars[2],DCEvars[3],DCEvars[4]);
 			}
 			else{
@@ -817,11 +817,11 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 			 term_state=TSTATE_DATA;
 					break;
 		case 'L':
-		    term.putVect(DCEvars[0], DCEvars[1], 9);
+		    term.putVect(DCEvars[0], DCEvars[1], Terminal.POLYLINE);
 		  term_state=TSTATE_DATA;
 		  break;
 		case 'P': // Text
-		    term.putVect(DCEvars[0], DCEvars[1], 10);
+		    term.putVect(DCEvars[0], DCEvars[1], Terminal.POLYGON);
 		  term_state=TSTATE_DATA;
 			break;
 		case '<':

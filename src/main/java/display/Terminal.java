@@ -167,9 +167,9 @@ public class Terminal extends Panel
   public synchronized void Delete_Object(int i)
   { object ob=(object) objects.elementAt(i);
     ob.img=null;
-    if( (ob.arg == 11) && (ob.term != null) )
+    if( (ob.arg == SCREEN) && (ob.term != null) )
       ob.term.buff_image.flush();
-    if( (ob.arg == 9) || (ob.arg == 10) )
+    if( (ob.arg == POLYLINE) || (ob.arg == POLYGON) )
 	ob.v.removeAllElements();
     objects.removeElementAt(i);
     ob=null;
@@ -182,10 +182,10 @@ public class Terminal extends Panel
    if( (rw == 0) || (cl == 0) || (w == 0) || (h == 0) )
 	return;
 
-    Delete_Object(11,x0,y0);
+    Delete_Object(SCREEN,x0,y0);
     for(i=0;i < objects.size();)
       { object ob=(object) objects.elementAt(i);
-        if( (ob.arg == 11) && (ob.color == col) )
+        if( (ob.arg == SCREEN) && (ob.color == col) )
            Delete_Object(i);
         else i++;
       }
@@ -214,29 +214,29 @@ public class Terminal extends Panel
          else if( (c[k] >= 224) && (c[k] <= 239) )
                     c[k]+=864;
      }
-     if( (arg == 9) || (arg == 10) )
+     if( (arg == POLYLINE) || (arg == POLYGON) )
      { putVect(x0,y0,arg,((n==null)?null:new String(c)));
        return;
      }
-     if( arg == 7 ) Delete_Object(7,x0,y0);
+     if( arg == IMAGE ) Delete_Object(IMAGE,x0,y0);
      if( (x0 == 0) && (y1 == 0) && (x1 == 0) && (y0 == 0) )
-       { if( (arg == 2) || (arg == 6) || (arg == 5) ||
-			(arg == 8) || (arg == 4) )
+       { if( (arg == RECT) || (arg == RECT3D) || (arg == ORECT) ||
+			(arg == LABEL) || (arg == OVAL) )
          { Delete_All_Objects(arg);
            screenLocked=false;
            return;
          }
-         if( arg == 1)
-         { Delete_All_Objects(1);
-	   Delete_All_Objects(9);
+         if( arg == LINE)
+         { Delete_All_Objects(LINE);
+	   Delete_All_Objects(POLYLINE);
            screenLocked=false;
            return;
          } }
         else
-         { if( (arg == 2) || (arg == 6) || (arg == 5) ||
-	       (arg == 8) || (arg == 4) )
+         { if( (arg == RECT) || (arg == RECT3D) || (arg == ORECT) ||
+	       (arg == LABEL) || (arg == OVAL) )
              markLine(y0/charHeight,y1/charHeight+1);
-           if( arg == 1 )
+           if( arg == LINE )
 	      { int top,height;
 		if( y0 > y1 ) { top=y1;height=y0-y1; }
 		   else { top=y0; height=y1-y0; }
@@ -251,16 +251,16 @@ public class Terminal extends Panel
 
   public void putVect(int x,int y,int arg,String n)
    { int k0,k1;
-     if( arg == 9 ) k0=Find_Last_Object(9);
-       else k0=Find_Last_Object(10);
-     k1=Find_Last_Object(1);
+     if( arg == POLYLINE ) k0=Find_Last_Object(POLYLINE);
+       else k0=Find_Last_Object(POLYGON);
+     k1=Find_Last_Object(LINE);
      if( (k0 >= 0) && (k0 > k1) )
 	((object) objects.elementAt(k0)).Add_Vector(x,y);
        else if( k1 >= 0 )
          { object ob=(object) objects.elementAt(k1);
            int x0,y0,x1,y1;
            x0=ob.x0; y0=ob.y0; x1=ob.x1; y1=ob.y1;
-           ob.arg=(arg==9)?9:10;
+           ob.arg=(arg==POLYLINE)?POLYLINE:POLYGON;
            ob.Add_Vector(x0,y0);
            ob.Add_Vector(x1,y1);
            ob.Add_Vector(x,y);
@@ -439,7 +439,7 @@ public class Terminal extends Panel
 	    animation q=null;
 	  }
 	  else k++;
-    putObject(7,x,y,w,h,0,0,0,0,null,null);
+    putObject(IMAGE,x,y,w,h,0,0,0,0,null,null);
     animation ab=new animation(img,x,y,w,h,this,url,applet);
     if( ab != null )
     { thread_vector.addElement(ab);
@@ -461,7 +461,7 @@ public class Terminal extends Panel
 
   public void Get_Image(String img,int x,int y,String desciption)
   { Image im=applet.getImage(url,img);
-    putObject(7,x*charWidth,y*charHeight,0,0,0,0,0,0,
+    putObject(IMAGE,x*charWidth,y*charHeight,0,0,0,0,0,0,
 		im,desciption);
   }
 
@@ -661,7 +661,7 @@ public class Terminal extends Panel
      for(int i=0;i < objects.size();i++)
       { object ob=(object) objects.elementAt(i);
         g.setColor(color[ob.color]);
-        if( ( (ob.arg == 9) || (ob.arg == 10) ) &&
+        if( ( (ob.arg == POLYLINE) || (ob.arg == POLYGON) ) &&
             (ob.v != null) )
         { int kl=ob.v.size();
           if( kl > 0 )
@@ -671,7 +671,7 @@ public class Terminal extends Panel
             { Point p=(Point) ob.v.elementAt(kk);
               x[kk]=p.x;
               y[kk]=p.y; }
-            if( ob.arg == 9 )
+            if( ob.arg == POLYLINE )
               g.drawPolyline(x,y,kl);
             else { if(ob.fill)
 		     g.fillPolygon(x,y,kl);
@@ -679,29 +679,29 @@ public class Terminal extends Panel
                  }
           }
         }
-	if( ob.arg == 1 )
+	if( ob.arg == LINE )
           g.drawLine(ob.x0,ob.y0,ob.x1,ob.y1);
-        if( ob.arg == 5 )
+        if( ob.arg == ORECT )
          { if( ob.fill ) g.fillRoundRect(ob.x0,ob.y0,ob.x1,ob.y1,ob.r0,ob.r1);
            else g.drawRoundRect(ob.x0,ob.y0,ob.x1,ob.y1,ob.r0,ob.r1);
          }
-        if( ob.arg == 6)
+        if( ob.arg == RECT3D)
          { if( ob.fill ) g.fill3DRect(ob.x0,ob.y0,ob.x1,ob.y1,true);
            else g.draw3DRect(ob.x0,ob.y0,ob.x1,ob.y1,true);
          }
-        if( ob.arg == 2 )
+        if( ob.arg == RECT )
          { if( ob.fill ) g.fillRect(ob.x0,ob.y0,ob.x1,ob.y1);
            else g.drawRect(ob.x0,ob.y0,ob.x1,ob.y1);
          }
-        if( ob.arg == 4 )
+        if( ob.arg == OVAL )
          { if( ob.fill ) g.fillOval(ob.x0,ob.y0,ob.x1,ob.y1);
            else g.drawOval(ob.x0,ob.y0,ob.x1,ob.y1);
          }
-        if( ob.arg == 3 )
+        if( ob.arg == ARC )
          { if( ob.fill ) g.fillArc(ob.x0,ob.y0,ob.x1,ob.y1,ob.r0,ob.r1);
            else g.drawArc(ob.x0,ob.y0,ob.x1,ob.y1,ob.r0,ob.r1);
          }
-        if( ob.arg == 8 )
+        if( ob.arg == LABEL )
         { if( ob.fill ) g.fill3DRect(ob.x0,ob.y0,ob.x1,ob.y1,true);
           if( ob.description != null ) {  k=64;
           l=0; w=0; int k0=ob.r1/4, l0=ob.r1 % 4;
@@ -720,7 +720,7 @@ public class Terminal extends Panel
 				ob.y0+l-fm.getDescent()-1);
 
         } }
-        if( (ob.arg == 7) && (ob.img != null) )
+        if( (ob.arg == IMAGE) && (ob.img != null) )
         { w=ob.img.getWidth(this);
 	  l=ob.img.getHeight(this);
           if( ob.fill && (ob.description!= null) ) y0=i;
@@ -743,7 +743,7 @@ public class Terminal extends Panel
 			      ob.y0+yoffset,ob.x1,ob.y1,
 				this);
           } } }
-      if( ob.arg == 11 )
+      if( ob.arg == SCREEN )
         {  ob.term.draw_buff_image();
 	   if( ob.term.buff_image != null )
  	   { g.drawImage(ob.term.buff_image,ob.x0*charWidth+xoffset,ob.y0*charHeight+yoffset,this);
@@ -922,7 +922,7 @@ public class Terminal extends Panel
      Point p=new Point(-1,-1);
      for(int i=0;i < objects.size();i++)
      { object ob=(object) objects.elementAt(i);
-       if( (ob.arg == 7) && (ob.img != null) &&
+       if( (ob.arg == IMAGE) && (ob.img != null) &&
           (ob.x1 != 0) && (x > ob.x0) && (x < ob.x0+ob.x1) &&
           (y > ob.y0) && (y < ob.y0+ob.y1) )
         { p.x=(int)ob.x0/charWidth+1;
@@ -938,12 +938,12 @@ public class Terminal extends Panel
     if( last_screen >=objects.size() ) last_screen=0;
     object ter=(object) objects.elementAt(last_screen);
     if( ter == null ) return null;
-    if( (ter.arg == 11) && (ter.color == current_screen) )
+    if( (ter.arg == SCREEN) && (ter.color == current_screen) )
        return ter;
     last_screen=0;
     for(; last_screen < objects.size(); last_screen++ )
       { object ob=(object) objects.elementAt(last_screen);
-        if( (ob.arg == 11) && (ob.color == current_screen) )
+        if( (ob.arg == SCREEN) && (ob.color == current_screen) )
            return ob; }
     last_screen=0;
     return null;
@@ -967,7 +967,7 @@ public class Terminal extends Panel
     coord_x=x; coord_y=y;
     for(i=0;i < objects.size();i++)
     { object ob1=(object) objects.elementAt(i);
-      if( (ob1.arg == 7) && (ob1.img != null) &&
+      if( (ob1.arg == IMAGE) && (ob1.img != null) &&
           (ob1.x1 != 0) )
       { int l=(ob1.y1/charHeight+1)*charHeight;
         if( ob1.fill && ( (x <= ob1.x0) || (x >= ob1.x0+ob1.x1) ||
@@ -997,7 +997,7 @@ public class Terminal extends Panel
     active=act;
     for(int i=0;i < objects.size();i++)
     { object ob=(object) objects.elementAt(i);
-      if( ob.arg == 11 ) {
+      if( ob.arg == SCREEN ) {
            if( ob.term != null )
              ob.term.set_active(act);
       } }
@@ -1070,7 +1070,7 @@ public void set_current_screen(int par)
   else {
     for(int i=0;i < objects.size();i++)
     { object ob=(object) objects.elementAt(i);
-      if( (ob.arg == 11) && (ob.color == par) )
+      if( (ob.arg == SCREEN) && (ob.color == par) )
        { current_screen=par;
          last_screen=par;
          return; } }
@@ -1197,7 +1197,7 @@ private Color[] color_std={
   public static final int ORECT=5;
   public static final int RECT3D=6;
   public static final int IMAGE=7;
-  public static final int LABLE=8;
+  public static final int LABEL=8;
   public static final int POLYLINE=9;
   public static final int POLYGON=10;
   public static final int SCREEN=11;

@@ -81,8 +81,8 @@ public void run() {
         im = applet.getImage(url,Video);
         mt.addImage(im, 0);
 	mt.waitForID(0);
-	if (display.Delete_Object(7, x0, y0)){
-		display.putObject(7, x0, y0, x1, y1, 0, 0, 0, 0, im, Sound);
+	if (display.Delete_Object(Terminal.IMAGE, x0, y0)){
+		display.putObject(Terminal.IMAGE, x0, y0, x1, y1, 0, 0, 0, 0, im, Sound);
 		display.repaint();				
 	}
        } catch (Exception ev) {
