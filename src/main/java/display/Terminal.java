@@ -488,16 +488,16 @@ public class Terminal extends Panel
   private Color tcolor(int m,int colr)
   { int r,g,b;
     Color cc,cc1;
-    cc=create_color((m&0xff00)>>8,m>>14&3);
-    cc1=create_color((m&0xff0000)>>16,m>>22&3);
-    if( ((m&0xff00) == 0) && ((m&0xff0000) == 0) )
-    {  cc=color[7];
-       cc1=color[0];
+    cc=create_color((m&COLOR_FG)>>8,m>>14&3);
+    cc1=create_color((m&COLOR_BG)>>16,m>>22&3);
+    if( ((m&COLOR_FG) == 0) && ((m&COLOR_BG) == 0) )
+    {  cc=color[COLOR_FG_STD];
+       cc1=color[COLOR_BG_STD];
     }
     r=cc1.getRed();g=cc1.getGreen();b=cc1.getBlue();
-    if( (r+g+b > 300) && ( (m&0xc0) != 0) )
+    if( (r+g+b > 300) && ( (m&RELIEF) != 0) )
      cc1=new Color ( (int) (r*0.8),(int) (g*0.8),(int) (b*0.8));
-    if( (m&0x20000000) != 0)
+    if( (m&BLWT) != 0)
     { cc1=new Color( (int) (cc1.getRed()/3+64),
                      (int) (cc1.getGreen()/3+64),
                      (int) (cc1.getBlue()/3+64));
@@ -578,7 +578,7 @@ public class Terminal extends Panel
 	for(int l=0;l < size.width;l++)
 	{ attr = Screen.Attr(i, l);
           double kof=1.4;
-	  if( (attr&0x1f000000) != 0 )
+	  if( (attr&BOX) != 0 )
           { int shdw=(attr>>24)&15, mask=(attr>>24)&16;
              x0 = (int) (xoffset+l * charWidth);
              y0 = (int) (i * charHeight+yoffset);
@@ -616,11 +616,11 @@ public class Terminal extends Panel
              g.drawLine(x0+charWidth-1,y0,x0+charWidth-1,y0+charHeight-1);
              g.drawLine(x0+charWidth-2,y0+k0,x0+charWidth-2,y0+charHeight-k1); }
            }
-           if( (attr&0xc0) != 0 )
+           if( (attr&RELIEF) != 0 )
             {
               Color ff=Color.black;
-              Color fill=create_color((attr&0xff0000)>>16,4);
-              if( (attr&0x20000000) != 0)
+              Color fill=create_color((attr&COLOR_BG)>>16,4);
+              if( (attr&BLWT) != 0)
               { int sr;
                 sr=(int)(fill.getRed()*0.3)+(int)(fill.getGreen()*0.3)+
                       (int)(fill.getBlue()*0.3);
@@ -629,24 +629,24 @@ public class Terminal extends Panel
                    (int)(ff.getBlue()*0.3);
                 ff=new Color( (int)(sr*0.8),(int)(sr*0.9),sr );
               }
-              if( (attr&0xc0)>>6 == 1)
+              if( (attr&RELIEF)>>6 == 1)
                  g.setColor(ff);
               else g.setColor(fill);
-              if( (l >= size.width) || ((attr&0xff0000) != (Screen.Attr(i,l)&0xff0000)) )
+              if( (l >= size.width) || ((attr&COLOR_BG) != (Screen.Attr(i,l)&COLOR_BG)) )
                g.drawLine((int)(xoffset+l*charWidth+0+charWidth-1),(int)(yoffset+i*charHeight+0),
                                 (int)(xoffset+l*charWidth+0+charWidth-1),(int)(yoffset+(i+1)*charHeight-1));
               g.drawLine((int)(xoffset+l*charWidth+0),(int)(yoffset+(i+1)*charHeight-1),
                                 (int)(xoffset+l*charWidth+0+charWidth),(int)(yoffset+(i+1)*charHeight-1));
-              if( (attr&0xc0)>>6 == 1 )
+              if( (attr&RELIEF)>>6 == 1 )
                  g.setColor(fill);
               else g.setColor(ff);
-              if( (l == 0) || ((attr&0xff0000) != (Screen.Attr(i,l-1)&0xff0000)) )
+              if( (l == 0) || ((attr&COLOR_BG) != (Screen.Attr(i,l-1)&COLOR_BG)) )
                g.drawLine(xoffset+l*charWidth,yoffset+i*charHeight,xoffset+l*charWidth,
                                 (int)(yoffset+(i+1)*charHeight-1));
               g.drawLine((int)(xoffset+l*charWidth+0),(int)(yoffset+i*charHeight),
                                 (int)(xoffset+l*charWidth+0+charWidth),(int)(yoffset+i*charHeight));
-            if( (attr&0xff0000) != (Screen.Attr(i,l+1)&0xff0000) )
-              { if( (attr&0xc0)>>6 == 1 ) g.setColor(ff);
+            if( (attr&COLOR_BG) != (Screen.Attr(i,l+1)&COLOR_BG) )
+              { if( (attr&RELIEF)>>6 == 1 ) g.setColor(ff);
                  else g.setColor(fill);
                g.drawLine((int)(xoffset+(1+l)*charWidth),(int)(yoffset+i*charHeight),
                                 (int)(xoffset+(1+l)*charWidth),(int)(yoffset+(i+1)*charHeight-1));
@@ -794,7 +794,7 @@ public class Terminal extends Panel
    { if( (!no_cursor) &&
          (cursorY >= 0) && (cursorY < size.height) )
    { int col=Screen.Attr(cursorY,cursorX);
-     Color f=create_color((col&0xFF0000)>>16,col>>22&3);
+     Color f=create_color((col&COLOR_BG)>>16,col>>22&3);
      if( f.getRed()+f.getGreen()+f.getBlue() > 512)
       g.setColor(Color.black);
      else g.setColor(Color.white);
@@ -1180,7 +1180,7 @@ private Color[] color_std={
   public static final int COLOR=0x00ffff00;
   public static final int COLOR_FG=0xff00;
   public static final int COLOR_BG=0xff0000;
-  public static final int X1=0xc0;
+  public static final int RELIEF=0xc0;
 
   public static final int FONT=0x3f;
   public static final int BLWT=0x20000000;
