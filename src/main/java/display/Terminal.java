@@ -498,12 +498,12 @@ public class Terminal extends Panel
     if( (r+g+b > 300) && ( (m&RELIEF) != 0) )
      cc1=new Color ( (int) (r*0.8),(int) (g*0.8),(int) (b*0.8));
     if( (m&BLWT) != 0)
-    { cc1=new Color( (int) (cc1.getRed()/3+64),
-                     (int) (cc1.getGreen()/3+64),
-                     (int) (cc1.getBlue()/3+64));
-      cc=new Color( (int) (cc.getRed()/3+64) ,
-                    (int) (cc.getGreen()/3+64),
-                    (int) (cc.getBlue()/3+64)  );
+    { cc1=new Color( cc1.getRed()/3+64,
+                     cc1.getGreen()/3+64,
+                     cc1.getBlue()/3+64);
+      cc=new Color( cc.getRed()/3+64,
+                    cc.getGreen()/3+64,
+                    cc.getBlue()/3+64);
     }
     if(colr == 0) return cc;
     if( colr == 1)return cc1;
@@ -580,9 +580,9 @@ public class Terminal extends Panel
           double kof=1.4;
 	  if( (attr&BOX) != 0 )
           { int shdw=(attr>>24)&15, mask=(attr>>24)&16;
-             x0 = (int) (xoffset+l * charWidth);
-             y0 = (int) (i * charHeight+yoffset);
-             x1 = (int) charWidth;
+             x0 = xoffset+l * charWidth;
+             y0 = i * charHeight+yoffset;
+             x1 = charWidth;
              fore=tcolor(attr,2);
              red=fore.getRed();green=fore.getGreen();blue=fore.getBlue();
              if((red=(int)(red*kof)) > 255) red=255;
@@ -633,23 +633,23 @@ public class Terminal extends Panel
                  g.setColor(ff);
               else g.setColor(fill);
               if( (l >= size.width) || ((attr&COLOR_BG) != (Screen.Attr(i,l)&COLOR_BG)) )
-               g.drawLine((int)(xoffset+l*charWidth+0+charWidth-1),(int)(yoffset+i*charHeight+0),
-                                (int)(xoffset+l*charWidth+0+charWidth-1),(int)(yoffset+(i+1)*charHeight-1));
-              g.drawLine((int)(xoffset+l*charWidth+0),(int)(yoffset+(i+1)*charHeight-1),
-                                (int)(xoffset+l*charWidth+0+charWidth),(int)(yoffset+(i+1)*charHeight-1));
+               g.drawLine(xoffset+l*charWidth+charWidth-1,yoffset+i*charHeight,
+                                xoffset+l*charWidth+charWidth-1,yoffset+(i+1)*charHeight-1);
+              g.drawLine(xoffset+l*charWidth,yoffset+(i+1)*charHeight-1,
+                                xoffset+l*charWidth+charWidth,yoffset+(i+1)*charHeight-1);
               if( (attr&RELIEF)>>6 == 1 )
                  g.setColor(fill);
               else g.setColor(ff);
               if( (l == 0) || ((attr&COLOR_BG) != (Screen.Attr(i,l-1)&COLOR_BG)) )
                g.drawLine(xoffset+l*charWidth,yoffset+i*charHeight,xoffset+l*charWidth,
-                                (int)(yoffset+(i+1)*charHeight-1));
-              g.drawLine((int)(xoffset+l*charWidth+0),(int)(yoffset+i*charHeight),
-                                (int)(xoffset+l*charWidth+0+charWidth),(int)(yoffset+i*charHeight));
+                                yoffset+(i+1)*charHeight-1);
+              g.drawLine(xoffset+l*charWidth,yoffset+i*charHeight,
+                                xoffset+l*charWidth+charWidth,yoffset+i*charHeight);
             if( (attr&COLOR_BG) != (Screen.Attr(i,l+1)&COLOR_BG) )
               { if( (attr&RELIEF)>>6 == 1 ) g.setColor(ff);
                  else g.setColor(fill);
-               g.drawLine((int)(xoffset+(1+l)*charWidth),(int)(yoffset+i*charHeight),
-                                (int)(xoffset+(1+l)*charWidth),(int)(yoffset+(i+1)*charHeight-1));
+               g.drawLine(xoffset+(1+l)*charWidth,yoffset+i*charHeight,
+                                xoffset+(1+l)*charWidth,yoffset+(i+1)*charHeight-1);
            }
          }
        } }
@@ -810,7 +810,7 @@ public class Terminal extends Panel
     { if( screenLocked ) return;
       if( erase )
       { erase=false;
-	delay((long)200);
+	delay(200);
       }
       if( !erase ) break;
     }
@@ -850,7 +850,7 @@ public class Terminal extends Panel
               (h/fm.getHeight() < h0));
     }
     charWidth=fm.charWidth('m');
-    size=new Dimension((int)(w/charWidth),(int)(h/fm.getHeight())-1);
+    size=new Dimension(w/charWidth,h/fm.getHeight()-1);
     Screen=new Screen(size.height,size.width,this);
     bottomMargin=size.height-1;
     update=new boolean[size.height+1];
@@ -878,8 +878,8 @@ public class Terminal extends Panel
     y=size.height*charHeight;
     if( parent == null ) {
         super.setBounds(xc+((insets != null)?insets.left:0),yc,x+inw,y+inh);
-	xoffset=(int) ((super.getSize().width-size.width*charWidth)/2);
-	yoffset=(int) ((super.getSize().height-size.height*charHeight)/2);
+	xoffset=(super.getSize().width-size.width*charWidth)/2;
+	yoffset=(super.getSize().height-size.height*charHeight)/2;
     }
     buff_image=applet.createImage(x,y);
     update=new boolean[size.height+1];
@@ -887,7 +887,7 @@ public class Terminal extends Panel
 
   public Dimension size()
   { int w=0,h=0;
-    w=(int)size.width*charWidth;h=(int)size.height*charHeight;
+    w=size.width*charWidth;h=size.height*charHeight;
     if(insets != null )
     { w+=insets.left+insets.right;
       h+=insets.top+insets.bottom;
@@ -908,8 +908,8 @@ public class Terminal extends Panel
       return ter.term.get_coord(
 			x-ter.x0*charWidth,
 			y-ter.y0*charHeight);
-    p.x=(int)(x-xoffset)/charWidth+1;
-    p.y=(int)(y-yoffset)/charHeight+1;
+    p.x=(x-xoffset)/charWidth+1;
+    p.y=(y-yoffset)/charHeight+1;
     return p;
   }
 
@@ -925,8 +925,8 @@ public class Terminal extends Panel
        if( (ob.arg == IMAGE) && (ob.img != null) &&
           (ob.x1 != 0) && (x > ob.x0) && (x < ob.x0+ob.x1) &&
           (y > ob.y0) && (y < ob.y0+ob.y1) )
-        { p.x=(int)ob.x0/charWidth+1;
-          p.y=(int)ob.y0/charHeight+1;
+        { p.x=ob.x0/charWidth+1;
+          p.y=ob.y0/charHeight+1;
           break;
         } }
      return p;
@@ -1026,7 +1026,7 @@ public class Terminal extends Panel
      { ch_menu ch;
        ch=(ch_menu)choice.elementAt(i);
        if( (ch.x == x) && (ch.y == y) )
-        { remove( (ch_menu) choice.elementAt(i));
+        { remove(ch);
 	  choice.removeElementAt(i);
           ch=null;
 	  update[0]=true;
@@ -1044,11 +1044,11 @@ public class Terminal extends Panel
     ch0.setForeground(create_color(ch0.fg,0));
     ch0.setBackground(create_color(ch0.bg,0));
     choice.insertElementAt(ch0,k);
-    ((ch_menu) choice.elementAt(k)).setFont(FontList[1][0]);
-    ((ch_menu) choice.elementAt(k)).setBounds(x*charWidth+xoffset,y*charHeight+yoffset,
+    ch0.setFont(FontList[1][0]);
+    ch0.setBounds(x*charWidth+xoffset,y*charHeight+yoffset,
                                         ch0.l*charWidth,charHeight);
-    ((ch_menu) choice.elementAt(k)).addItemListener(new choice_itemAdapter(this));
-    add(((ch_menu) choice.elementAt(k)));
+    ch0.addItemListener(new choice_itemAdapter(this));
+    add(ch0);
     update[0]=true;
     screenLocked=false;
   }

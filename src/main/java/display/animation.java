@@ -96,13 +96,13 @@ public void run() {
          int  sz;
         try { 
            MediaTracker tracker = new MediaTracker(this);
-          InputStream is =  (InputStream ) cl.getResourceAsStream( Name_Image );
+          InputStream is =  cl.getResourceAsStream( Name_Image );
       if (is!=null) { 					
           while((sz= is.read()) >= 0) {
             baos.write(sz); 
           }
     
-           im=(Image)getToolkit().createImage(baos.toByteArray());
+           im=getToolkit().createImage(baos.toByteArray());
            tracker.addImage(im, 0);
            try { tracker.waitForID(0); }
            catch(InterruptedException e) { e.printStackTrace(); continue; }
@@ -132,7 +132,7 @@ public void run() {
      } 
       public  synchronized   void paint(Graphics g) {
            try {
-              setBounds(0,0,(int)im.getWidth(this),(int)im.getHeight(this));
+              setBounds(0,0,im.getWidth(this),im.getHeight(this));
           } catch (Exception e) { return;}
         g.drawImage( im,0,0,this);
        }
