@@ -711,9 +711,8 @@ public void putChar (char ch,boolean show_cursor)	// Process an character
 			  String name=new String(Name_Image);
 			  for (i=0;i<Name_Image.length();i++){
 			    if (Name_Image.charAt(i)=='='){
-			      String full=new String(Name_Image);
-			      name=full.substring(0,i);
-			      arg=full.substring(i+1);
+			      name=Name_Image.substring(0,i);
+			      arg=Name_Image.substring(i+1);
 			      break;
 			    }
 			  }

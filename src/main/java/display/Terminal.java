@@ -172,7 +172,6 @@ public class Terminal extends Panel
     if( (ob.arg == POLYLINE) || (ob.arg == POLYGON) )
 	ob.v.removeAllElements();
     objects.removeElementAt(i);
-    ob=null;
     update[0]=true;
     repaint();
   }
@@ -436,7 +435,6 @@ public class Terminal extends Panel
     while(k < thread_vector.size())
 	if( !( (animation) thread_vector.elementAt(k)).alive )
 	  { thread_vector.removeElementAt(k);
-	    animation q=null;
 	  }
 	  else k++;
     putObject(IMAGE,x,y,w,h,0,0,0,0,null,null);
@@ -477,7 +475,7 @@ public class Terminal extends Panel
       t.start();
     try
     { while(f.load() == 0)
-      {  t.sleep(100); }
+      {  Thread.sleep(100); }
       Dimension d =f.dim();
       fm.setSize(d);
       fm.show();
@@ -515,9 +513,6 @@ public class Terminal extends Panel
    { int k, k1, k0, y0, x0, x1, attr, red, green, blue;
      Color fore,back;
      String s;
-     Color fore_std,back_std;
-     fore_std=this.color[7];
-     back_std=this.color[0];
      for (int i = 0; i < size.height; i++)
      { if ( (update[0] == false) && (update[i+1] == false) ) continue;
        update[i+1]=false;
@@ -1028,7 +1023,6 @@ public class Terminal extends Panel
        if( (ch.x == x) && (ch.y == y) )
         { remove(ch);
 	  choice.removeElementAt(i);
-          ch=null;
 	  update[0]=true;
 	  break;
         }

@@ -68,12 +68,11 @@ public void run() {
    alive=true;
      if (Name_Image.length()!=0) {
         // "image=sound": the part after '=' is passed on as the object's description
-        String Video=new String(Name_Image);
+        String Video=Name_Image;
         String Sound=null;
         for (int i=0;i<Name_Image.length();i++) if (Name_Image.charAt(i)=='=') {
-          String h=new String(Name_Image);
-          Video=new String(h.substring(0,i));
-          Sound=new String(h.substring(i+1));
+          Video=Name_Image.substring(0,i);
+          Sound=Name_Image.substring(i+1);
           break;
         } 
        try { 

@@ -23,18 +23,17 @@ import java.util.StringTokenizer;
         		    	while (st.hasMoreTokens() && k<4) {
 						String p=st.nextToken();
         				switch(k) {
-        				 case 0: l=Integer.valueOf(p).intValue();break;  
-        				 case 1: select=Integer.valueOf(p).intValue(); break;
-        				 case 2: bg=Integer.valueOf(p).intValue();break;	
-        				 case 3: fg=Integer.valueOf(p).intValue();break;
+        				 case 0: l=Integer.parseInt(p);break;  
+        				 case 1: select=Integer.parseInt(p); break;
+        				 case 2: bg=Integer.parseInt(p);break;	
+        				 case 3: fg=Integer.parseInt(p);break;
         				}
         		   	k++;				        		         		    			
         		    	}                                    
         			    c=i+1;
         			}
         			if (s.charAt(i)==';') {
-        			    String curItem=new String(s.substring(c,i));
-        			    add(curItem);
+        			    add(s.substring(c,i));
         			    c=i+1;
         			}			
         		}
