@@ -67,11 +67,11 @@ public class channel implements Runnable, StatusPeer, TerminalHost {
    login=e;	
     try {
       String attr1 = a.getParameter("VTcolumns");
-      int cols = (attr1 == null) ? 80 : new Integer(attr1).intValue();
+      int cols = (attr1 == null) ? 80 : Integer.parseInt(attr1);
       String attr2 = a.getParameter("VTrows");
-      int rows = (attr2 == null) ? 25 : new Integer(attr2).intValue();
+      int rows = (attr2 == null) ? 25 : Integer.parseInt(attr2);
       String attr3 = a.getParameter("FontSize");
-      int fsize = (attr3 == null) ? 0 : new Integer(attr3).intValue();
+      int fsize = (attr3 == null) ? 0 : Integer.parseInt(attr3);
       String attr4 = a.getParameter("font");
       String font=(attr4 == null) ? "Courier" : attr4;
       if (a.getParameter("VTid")!=null) terminalID=a.getParameter("VTid");
@@ -99,8 +99,7 @@ public class channel implements Runnable, StatusPeer, TerminalHost {
         byte[] b = tio.receive();
         if (b.length > 0) {
           
-          String d=new String(b,0);
-          term.putString(d);
+          term.putString(new String(b,0));
          
           continue;
         }
@@ -119,16 +118,14 @@ public class channel implements Runnable, StatusPeer, TerminalHost {
    * On success the channel sends the login to the host, maybe for 
    * auto-login.
    *
-   * @param hName the hostname
-   * @param portN the portnumber
+   * @param host the hostname
+   * @param port the portnumber
    * @param ns passed on to TelnetIO.connect
    * @return true on success false on error
    * @see Terminal
    * @see TelnetIO
    */
-  public boolean connect(String hName,int portN,String ns) {
-    String host=hName;
-    int	port=portN;
+  public boolean connect(String host,int port,String ns) {
 
     boolean rc = false;
     if ((host != null) && (host.length() != 0) && active ) {
