@@ -27,13 +27,6 @@ public class RSA
 	 *
 	 */
 	public String encode ( String text ) {
-		int blockSize = (key.getModulus().bitLength() / 8 ) - 11;
-		int limit = 0;
-		int cnt = text.length();
-
-		//** set up the beginning part of the output Trivial at this point
-		String result = new String();
-
 		byte[] inputBytes = converter.getBytes(text);
 
                 BigInteger	bi = new BigInteger ( inputBytes );
@@ -44,12 +37,7 @@ public class RSA
 		bi = bPadded.modPow( key.getExponent(),
                              key.getModulus() );
 
-		String str = bi.toString( 16 );
-
-
-		result = result.concat( str );
-
-		return result;
+		return bi.toString( 16 );
 	}
 
 
