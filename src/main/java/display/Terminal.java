@@ -52,10 +52,10 @@ public class Terminal extends Panel
   public Dimension term_size()
   { return size; }
 
-  public Terminal(int x,int y,String font,int m,Applet a,Terminal expar,int h)
+  public Terminal(int x,int y,String font,int m,Applet a,Terminal parent,int h)
   { applet=a;
     multi_screen=m;
-    parent=expar;
+    this.parent=parent;
     try { this.host = (TerminalHost)a;
         } catch(ClassCastException e)
         { this.host = null;
@@ -1047,7 +1047,7 @@ public class Terminal extends Panel
     screenLocked=false;
   }
 
-void sc(ItemEvent e)
+void choice_itemStateChanged(ItemEvent e)
 { if( ! active ) return;
   ch_menu ch=(ch_menu) e.getSource();
   if ( host != null )

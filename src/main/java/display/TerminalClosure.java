@@ -19,7 +19,7 @@ class TerminalClosure extends WindowAdapter
   /** This closes the window by disposing of the frame and all of its contents. */
   public void windowClosing(WindowEvent e) {
     anim.close();
-    if (thread.isAlive()) anim.d=false;
+    if (thread.isAlive()) anim.running=false;
     frame.removeAll();
     frame.dispose();
   }

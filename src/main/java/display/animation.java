@@ -16,7 +16,7 @@ import java.net.URL;
       private String Name_Image;
       private Class cl;
       int	del;
-      int r=0;
+      int state=0;
       int x0;
       int y0;
       int x1;
@@ -28,7 +28,7 @@ import java.net.URL;
      public boolean alive=false;
       MediaTracker mt;
      
-      public boolean d;
+      public boolean running;
       
      public animation(String name,int left,int top,int right,int bottom,Terminal display,URL url,Applet applet) {
         Name_Image=name;
@@ -47,7 +47,7 @@ public    animation (String name,int delay, Class theclass) {
          display=null;
       }     
       public int load() {        
-         return r;
+         return state;
       }   
 		public Dimension dim() {
 			Dimension dim=new Dimension(0,0);
@@ -89,8 +89,8 @@ public void run() {
      }
     alive=false;
     } else {
-         d=true;         
-       while( d   ) {
+         running=true;         
+       while( running   ) {
          ByteArrayOutputStream baos=new ByteArrayOutputStream();
          int  sz;
         try { 
@@ -108,13 +108,13 @@ public void run() {
            try {
                    baos.close();
                   is.close();
-                  r=1;
+                  state=1;
                  } catch(Exception e) {
-                   r=-1;
+                   state=-1;
                   } 
         repaint();
          } else {
-         	r=-1;
+         	state=-1;
          	return;
          	
          	

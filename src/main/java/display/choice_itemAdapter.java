@@ -9,6 +9,6 @@ import java.awt.event.ItemListener;
                     	   this.adaptee=adaptee;
                      } 
                  public void itemStateChanged(ItemEvent e) {
-                 	adaptee.sc(e);
+                 	adaptee.choice_itemStateChanged(e);
                 }
             }
