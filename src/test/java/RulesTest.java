@@ -5,7 +5,7 @@ import java.awt.Color;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on. */
+/** The rules that the terminal's parts rest on. */
 public class RulesTest {
   @Test
   public void menusWithAndWithoutTheirHeader() throws Exception {

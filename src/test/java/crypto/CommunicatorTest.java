@@ -9,7 +9,7 @@ import java.security.interfaces.RSAPublicKey;
 import javax.crypto.Cipher;
 import org.junit.Test;
 
-/** Job 16: a message for the host, encrypted under a 512-bit public key. */
+/** A message for the host, encrypted under a 512-bit public key. */
 public class CommunicatorTest {
   @Test
   public void encryptsWithPkcs1ForThePrivateKeyAndRefusesEmptyText() throws Exception {

@@ -21,8 +21,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** One test a job of ../shared/jobs.md, through the applet in the browser stand-in. */
-public class JobsTest {
+/** What the terminal does, a test for each part, through the applet in the browser stand-in. */
+public class ClientTest {
   private static final Color GREY = new Color(176, 192, 192); // the default text colour
 
   /** An image file in the code base, the current directory. */
@@ -34,7 +34,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job01ShowsTheHostsText() throws Exception {
+  public void showsTheHostsText() throws Exception {
     try (Session s = new Session()) {
       assertEquals(new Dimension(2, 1), s.cursor("ab\tc\bd\r\nxy"));
       s.inked(8, 0, true);
@@ -44,7 +44,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job02SendsTypedKeys() throws Exception {
+  public void sendsTypedKeys() throws Exception {
     try (Session s = new Session()) {
       s.term.dispatchEvent(new KeyEvent(s.term, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'n'));
       s.term.dispatchEvent(new KeyEvent(s.term, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\u044f'));
@@ -55,7 +55,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job03MovesTheCursorAndEdits() throws Exception {
+  public void movesTheCursorAndEdits() throws Exception {
     try (Session s = new Session()) {
       assertEquals(new Dimension(9, 4), s.cursor("\033[5;10H"));
       assertEquals(new Dimension(9, 2), s.cursor("\033[2A"));
@@ -111,7 +111,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job04Colours() throws Exception {
+  public void colours() throws Exception {
     try (Session s = new Session()) {
       s.put("\0330\033[31;42mX\033[0m\033[4bY\033[0m\033[70;10;200;50I\033[70bZ\033[0mC\033[3;0;1;1;1c"
           + "\033?0;0fW\033?0;2fW");
@@ -129,7 +129,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job05CyrillicAndPseudographics() throws Exception {
+  public void cyrillicAndPseudographics() throws Exception {
     try (Session s = new Session()) {
       s.put("\0330A \200 \333 \304 \260");
       int o = s.offset(), w = s.term.charWidth, h = s.term.charHeight;
@@ -144,7 +144,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job06Shapes() throws Exception {
+  public void shapes() throws Exception {
     try (Session s = new Session()) {
       int o = s.offset(), w = s.term.charWidth, h = s.term.charHeight;
       s.put("\033[100;200;50;20;2t\033[200;10;260;10;12x\033[10;1;4;4z\033[90;4w\033[90;9w"
@@ -160,7 +160,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job07Images() throws Exception {
+  public void images() throws Exception {
     image("red.png", 40, 30, Color.red);
     try (Session s = new Session()) {
       int o = s.offset(), w = s.term.charWidth, h = s.term.charHeight;
@@ -178,7 +178,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job08ImageWindow() throws Exception {
+  public void imageWindow() throws Exception {
     image("wide.png", 60, 20, Color.blue);
     try (Session s = new Session()) {
       s.put("\033#wide.png%");
@@ -193,7 +193,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job09OpensADocument() throws Exception {
+  public void opensADocument() throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed, true));
@@ -208,7 +208,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job10Menus() throws Exception {
+  public void menus() throws Exception {
     try (Session s = new Session()) {
       s.put("\033[3;5H\033#10 1 2 0:North;South;East;|");
       Choice menu = (Choice) s.term.getComponent(0);
@@ -223,7 +223,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job11SubScreens() throws Exception {
+  public void subScreens() throws Exception {
     try (Session s = new Session()) {
       s.send("ab\033?10;5;5;20;1;30;6>\033?1<hello\033[6n");
       assertEquals("\033[0;5R", s.expect("R"));
@@ -234,7 +234,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job12Replies() throws Exception {
+  public void replies() throws Exception {
     try (Session s = new Session()) {
       s.send("\033[5n\033[3;7H\033[6n\033[Z");
       Terminal t = s.term;
@@ -244,7 +244,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job13TelnetOptions() throws Exception {
+  public void telnetOptions() throws Exception {
     try (Session s = new Session("VTid=xterm")) {
       s.send("\377\375\030\377\372\030\001\377\360\377\375\037");
       Dimension d = s.term.term_size();
@@ -254,7 +254,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job14HostClosesTheConnection() throws Exception {
+  public void hostClosesTheConnection() throws Exception {
     Session s = new Session();
     s.put("\0330login:");
     s.hangUp();
@@ -264,7 +264,7 @@ public class JobsTest {
   }
 
   @Test
-  public void job15PointerToCell() throws Exception {
+  public void pointerToCell() throws Exception {
     image("red.png", 40, 30, Color.red);
     try (Session s = new Session()) {
       Terminal t = s.term;
