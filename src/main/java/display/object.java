@@ -47,8 +47,8 @@ public class object
       }
 
     public
-      object(int x0,int y0,int x1,int y1,String font,int color,int cursor,int cshape, Applet a, Terminal t)
-      { init(Terminal.SCREEN, x0, y0, x1, y1, color, false, cursor, cshape, null, font);
+      object(int x0,int y0,int x1,int y1,String font,int color,int width,int height, Applet a, Terminal t)
+      { init(Terminal.SCREEN, x0, y0, x1, y1, color, false, width, height, null, font);
 		term= new Terminal(y1,x1,font,color, a, t,0);
 		term.setBottomMargin(0);
 		term.setBorder(0,false);
